@@ -173,8 +173,9 @@ public class GameCanvas extends FullCanvas implements CommandListener {
         }
         // Get the averaged frame time.
         int avgFrameTime = frameTimes[frameIndex] / frameTimes.length;
-        // Reset the accumulated total
-        frameTimes[frameIndex] = 0;
+        // Restart the accumulated total, keeping the remainder of the division so that frames
+        // shorter than a millisecond still add up
+        frameTimes[frameIndex] %= frameTimes.length;
         // Increment the index and wrap around
         frameIndex = ++frameIndex % frameTimes.length;
         frameTime = avgFrameTime;
