@@ -46,6 +46,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     private Command listBackCommand;
     private CommandListener commandListener;
     private long lastTime;
+    /**
+     * Milliseconds spent drawing the three backdrop layers and the sky, summed by TrackRenderer.
+     */
+    static long layer0Time;
+    static long layer1Time;
+    static long layer2Time;
+    static long skyFillTime;
 
     public void setLapCount(int count) {
         if (settings[0] < count) {

@@ -128,7 +128,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             menu.initialize(null);
             menu.setCommandListener(menu);
             // Load level data
-            LevelData data = new LevelData();
+            Defaults data = new Defaults();
             // Create game canvas
             gameScreen = new GameScreen();
             gameScreen.setMidlet(this);

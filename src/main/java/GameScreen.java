@@ -38,7 +38,7 @@ public class GameScreen extends TextFormatter {
    private Random shakeRandom = new Random();
    private int leftEdgeTicks = 0;
    private int rightEdgeTicks = 0;
-   private Track track;
+   private TrackRenderer track;
    private int position = 0;
    private int finalTime = 0;
    private String finalTimeText = null;
@@ -209,10 +209,10 @@ public class GameScreen extends TextFormatter {
 
    public void create(Object o) throws Exception {
       super.create(o);
-      this.track = new Track(this.screenWidth, this.screenHeight, true, false);
+      this.track = new TrackRenderer(this.screenWidth, this.screenHeight, true, false);
       this.track.loadTrack("mugello.track");
-      this.track.prepare();
-      this.track.setOpponentCount(19);
+      this.track.buildSplines();
+      this.track.allocObjects(19);
       this.loadImages();
    }
 
@@ -236,6 +236,20 @@ public class GameScreen extends TextFormatter {
 
    public int getScore() {
       return this.score;
+   }
+
+   /**
+    * Levels are the difficulties: one more than the highest unlocked one are available.
+    */
+   public int getLapCount() {
+      return this.unlockedLevel + 1;
+   }
+
+   /**
+    * The difficulty menu opens on this difficulty; reset() leaves it as it is.
+    */
+   public void setLevel(int level) {
+      this.difficulty = level;
    }
 
    public void touchPressed(int x, int y) {
@@ -293,7 +307,7 @@ public class GameScreen extends TextFormatter {
       this.transitionDelay = -1;
       this.resultsTime = 0;
       this.extraTicks = 0;
-      this.track.tick();
+      this.track.resetCamera();
       super.reset();
    }
 
@@ -349,7 +363,7 @@ public class GameScreen extends TextFormatter {
          }
       }
 
-      this.track.tick();
+      this.track.resetCamera();
       this.raceActive = true;
       GameFlags.raceRunning = true;
       this.gameState = 1000;
@@ -646,10 +660,10 @@ public class GameScreen extends TextFormatter {
       if (this.gameState == 1000) {
          this.position = 1;
 
-         // Position is 1 plus the number of the 19 opponents whose distance is ahead of the
-         // player's. It is frozen once the race state leaves 1000.
+         // Position is 1 plus the number of the 19 opponents whose track position is ahead of
+         // the player's. It is frozen once the race state leaves 1000.
          for(int i = 0; i < 19; ++i) {
-            if (rank < this.track.getObjectDistance(i)) {
+            if (rank < this.track.getObjectTrack(i)) {
                ++this.position;
             }
          }
@@ -687,7 +701,7 @@ public class GameScreen extends TextFormatter {
    }
 
    private void drawCar(Graphics g) {
-      this.track.projectPlayer(this.carPos);
+      this.track.computeCamera(this.carPos);
       int x = this.carPos[0] + this.shakeX;
       int y = this.carPos[1] + this.shakeY;
       int base = 3;
@@ -745,7 +759,7 @@ public class GameScreen extends TextFormatter {
       for(int i = 0; i < 19; ++i) {
          // Adding three track lengths before the modulo keeps the distance non-negative for
          // positions down to three laps behind. One track length is segmentCount × 65536.
-         long c = (this.track.getObjectTrackPosition(i) + this.track.getSegmentCount() * 65536 * 3) % (this.track.getSegmentCount() * 65536);
+         long c = (this.track.getObjectDistance(i) + this.track.getSegmentCount() * 65536 * 3) % (this.track.getSegmentCount() * 65536);
          if (c > 1000L && c < 50000L) {
             this.track.projectObject(i, this.objectPos);
             int x = this.objectPos[0];
