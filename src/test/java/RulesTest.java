@@ -102,6 +102,20 @@ public class RulesTest {
     }
 
     @Test
+    public void frameClockAddsUpFramesUnderAMillisecond() throws Exception {
+        GameCanvas canvas = new GameCanvas();
+        Method record = GameCanvas.class.getDeclaredMethod("recordFrameTime", new Class[] {int.class});
+        record.setAccessible(true);
+        int elapsed = 0;
+        // 100 ms in 300 frames, as the clock reads a fast loop: 1, 0, 0, 1, 0, 0, ...
+        for (int i = 0; i < 300; i++) {
+            record.invoke(canvas, new Object[] {new Integer(i % 3 == 0 ? 1 : 0)});
+            elapsed += GameDriver.getInt(canvas, "frameTime");
+        }
+        assertTrue("elapsed " + elapsed, elapsed >= 96 && elapsed <= 100);
+    }
+
+    @Test
     public void highScoresRankAtBothEndsOfTheTable() throws Exception {
         HighScoreTable table = new HighScoreTable("RulesTable", "aaa", 0, 1, 10, true);
         assertFalse(table.qualifies(0, 0));
