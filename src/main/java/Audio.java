@@ -16,7 +16,6 @@ public class Audio {
     private static MIDlet midlet;
     private static boolean enabled = true;
     private static Player music;
-    private static int engineLevel;
     private static long timerStart;
     private static long lastEngineSlot = -1;
     private static boolean vibrating;
@@ -68,19 +67,19 @@ public class Audio {
     }
 
     public static void stopEffects() {
-        engineLevel = 0;
+        // No tone outlives its interval, so the engine stays silent until setEngineLevel is given
+        // a level above 0 again.
     }
 
     /**
      * level runs 0..100 in a race and is -1 while paused; 0 and -1 are silent.
      */
     public static void setEngineLevel(int level) {
-        engineLevel = level;
-        if (engineLevel > 0) {
+        if (level > 0) {
             long slot = (System.currentTimeMillis() - timerStart) / ENGINE_INTERVAL;
             if (slot != lastEngineSlot) {
                 lastEngineSlot = slot;
-                tone(36 + engineLevel / 4, ENGINE_INTERVAL, 40);
+                tone(36 + level / 4, ENGINE_INTERVAL, 40);
             }
         }
     }
