@@ -91,6 +91,15 @@ class GameDriver {
         }
     }
 
+    /** Stops the loop, drives a race to the finish and passes its results to the end screen. */
+    void raceToEndScreen() throws Exception {
+        stopLoop();
+        startRace();
+        drive(20000, false);
+        step(201);
+        press(FIRE);
+    }
+
     void press(int key) {
         game.keyPressed(key);
         game.keyReleased(key);

@@ -45,11 +45,7 @@ public class HighScoreTest {
     }
 
     private static void race(GameDriver d) throws Exception {
-        d.stopLoop();
-        d.startRace();
-        d.drive(20000, false);
-        d.step(201);
-        d.press(GameDriver.FIRE);
+        d.raceToEndScreen();
         d.press(GameDriver.FIRE);
         assertEquals(70, d.state());
     }

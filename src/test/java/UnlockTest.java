@@ -11,11 +11,7 @@ public class UnlockTest {
     public void winAtTheHighestDifficultyUnlocksTheNextLevel() throws Exception {
         GameDriver d = GameDriver.start();
         d.newGame();
-        d.stopLoop();
-        d.startRace();
-        d.drive(20000, false);
-        d.step(201);
-        d.press(GameDriver.FIRE);
+        d.raceToEndScreen();
         assertEquals(50, d.state());
         d.paint();
         assertEquals(1, RecordStore.openRecordStore("Settings", false).getRecord(1)[0]);
