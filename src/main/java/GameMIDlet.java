@@ -160,6 +160,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void startApp() {
         try {
+            // A quick restart can come before the previous loop thread has seen the pause. It is
+            // waited for, so that it leaves its loop and pauses the current screen first.
+            if (paused && gameThread != null) {
+                gameThread.join();
+            }
             stopping = false;
             paused = false;
             finished = false;
@@ -179,8 +184,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     gameScreen.resumeGame();
                 }
             }
-            // A new loop thread is started on every start. The previous thread has already left
-            // its loop because pauseApp set paused.
+            // A new loop thread is started on every start. The previous thread has left its loop,
+            // since pauseApp set paused and the wait above saw it end.
             gameThread = new Thread(this);
             gameThread.start();
         } catch (Exception e) {

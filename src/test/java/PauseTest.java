@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
     @Test
-    public void commandListPausesTheRaceAndBackOrContinueResumesIt() throws Exception {
+    public void commandListOrPhonePausesTheRaceAndItResumes() throws Exception {
         GameDriver d = GameDriver.start();
         d.newGame();
         d.startRace();
@@ -26,6 +29,15 @@ public class PauseTest {
         awaitPaused(d, false);
         assertEquals(1000, d.state());
         assertTrue(d.game.isRaceActive());
+
+        // The phone pauses the MIDlet and starts it again at once: one loop runs on after it.
+        Thread loop = (Thread) GameDriver.get(d.midlet, "gameThread");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(d.midlet);
+        access.pauseApp();
+        access.startApp();
+        assertFalse(loop.isAlive());
+        assertTrue(((Thread) GameDriver.get(d.midlet, "gameThread")).isAlive());
+        awaitPaused(d, false);
     }
 
     private static void awaitPaused(GameDriver d, boolean paused) throws Exception {
