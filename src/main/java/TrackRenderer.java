@@ -847,14 +847,14 @@ public class TrackRenderer {
         if (timeOfDay == MODE_NIGHT) {
             off = 3;
         }
-        int wbg0 = backgroundLayers[0+off].getWidth();
-        int hbg0 = backgroundLayers[0+off].getHeight();
-        int wbg1 = backgroundLayers[1+off].getWidth();
-        int hbg1 = backgroundLayers[1+off].getHeight();
-        int wbg2 = backgroundLayers[2+off].getWidth();
-        int hbg2 = backgroundLayers[2+off].getHeight();
-
         if (backgroundLayers != null) {
+            int wbg0 = backgroundLayers[0+off].getWidth();
+            int hbg0 = backgroundLayers[0+off].getHeight();
+            int wbg1 = backgroundLayers[1+off].getWidth();
+            int hbg1 = backgroundLayers[1+off].getHeight();
+            int wbg2 = backgroundLayers[2+off].getWidth();
+            int hbg2 = backgroundLayers[2+off].getHeight();
+
             // Horizontal scroll: ratio heading angle to image width; start shifted left by one full width.
             int xb0 = (heading * wbg0) / 360;
             xb0 %= wbg0;
@@ -1375,6 +1375,10 @@ public class TrackRenderer {
             } catch (IOException e) {
             }
         } while (len > 0);
+        try {
+            fin.close();
+        } catch (IOException e) {
+        }
 
         String trekRaw = rzult.toString();
 

@@ -27,6 +27,10 @@ public class RaceTest {
         d.paint();
 
         TrackRenderer track = d.track();
+        // Without horizon images the backdrop down to the road is a solid sky.
+        track.setLayerImages(null);
+        assertEquals(0x3ccfe7, pixelAt(d.paint(), 88, 112));
+        track.setLayerImages((Image[]) GameDriver.get(d.game, "horizonImages"));
         boolean opponentSeen = false;
         while (d.state() == 1000) {
             d.drive(50, false);
@@ -67,6 +71,12 @@ public class RaceTest {
 
         // The first score beats the default table, so the title comes with the name entry.
         d.runLoopUntilShown((Displayable) GameDriver.get(d.menu, "nameForm"));
+    }
+
+    private static int pixelAt(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     private static boolean hasOpponentColour(Image image) {
