@@ -265,6 +265,7 @@ public class GameScreen extends TextFormatter {
          } else {
             this.unlockedLevel = 0;
          }
+         rs.closeRecordStore();
       } catch (RecordStoreException e) {
          this.unlockedLevel = 0;
          e.printStackTrace();
@@ -282,6 +283,7 @@ public class GameScreen extends TextFormatter {
          } else {
             rs.setRecord(1, data, 0, 1);
          }
+         rs.closeRecordStore();
       } catch (RecordStoreException e) {
          e.printStackTrace();
       }
@@ -1771,6 +1773,7 @@ public class GameScreen extends TextFormatter {
             atlas[i] = Image.createImage(this.dstData, 0, this.dstData.length);
          }
 
+         dis.close();
          return atlas;
       } catch (Exception e) {
          e.printStackTrace();
