@@ -176,4 +176,11 @@ class GameDriver {
         game.paintScreen(image.getGraphics());
         return image;
     }
+
+    /** Returns the RGB colour of one pixel of an image. */
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
 }

@@ -29,7 +29,7 @@ public class RaceTest {
         TrackRenderer track = d.track();
         // Without horizon images the backdrop down to the road is a solid sky.
         track.setLayerImages(null);
-        assertEquals(0x3ccfe7, pixelAt(d.paint(), 88, 112));
+        assertEquals(0x3ccfe7, GameDriver.pixel(d.paint(), 88, 112));
         track.setLayerImages((Image[]) GameDriver.get(d.game, "horizonImages"));
         boolean opponentSeen = false;
         while (d.state() == 1000) {
@@ -71,12 +71,6 @@ public class RaceTest {
 
         // The first score beats the default table, so the title comes with the name entry.
         d.runLoopUntilShown((Displayable) GameDriver.get(d.menu, "nameForm"));
-    }
-
-    private static int pixelAt(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     private static boolean hasOpponentColour(Image image) {

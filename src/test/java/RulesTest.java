@@ -33,16 +33,10 @@ public class RulesTest {
         assertEquals(47, images.length);
         assertEquals(26, images[4].getWidth());
         assertEquals(8, images[4].getHeight());
-        assertEquals(0xc80000, pixel(images[1]));
-        assertEquals(0x3c3c3c, pixel(images[4]));
+        assertEquals(0xc80000, GameDriver.pixel(images[1], 0, 0));
+        assertEquals(0x3c3c3c, GameDriver.pixel(images[4], 0, 0));
         assertEquals(4, images[46].getWidth());
         assertNull(load.invoke(d.game, new Object[] {"/title.png"}));
-    }
-
-    private static int pixel(Image image) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xffffff;
     }
 
     @Test
