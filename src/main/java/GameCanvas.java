@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     private int maxFrameTime = 500;
     private int totalTime;
     static Command playCommand;
-    static Command multiplayerCommand;
+    static Command continueCommand;
     static Command infoCommand;
     static Command exitCommand;
     static Command backCommand;
@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
      */
     static byte[] settings = {1, 1, 1};
     byte lastToggle;
-    static boolean multiplayerEnabled = false;
+    static boolean continueEnabled = false;
     private List menuList;
     private Vector commands;
     private Command listBackCommand;
@@ -102,7 +102,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             // Initialize commands
             saveScoreCommand = new Command(midlet.getString(4), Command.OK, 1);
             backCommand = new Command(midlet.getString(5), Command.BACK, 2);
-            multiplayerCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+            continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
             playCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
             highScoresCommand = new Command(midlet.getString(2), Command.SCREEN, 5);
             infoCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
@@ -335,16 +335,16 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             lastToggle = settings[1];
         }
 
-        // Show the multiplayer command only while it is enabled
-        removeCommand(multiplayerCommand);
+        // Show the Continue command only while it is enabled
+        removeCommand(continueCommand);
         // Removing and re-adding the entry places it by priority.
-        if (multiplayerEnabled) {
-            addCommand(multiplayerCommand);
+        if (continueEnabled) {
+            addCommand(continueCommand);
         }
     }
 
-    public static void setMultiplayerEnabled(boolean enable) {
-        multiplayerEnabled = enable;
+    public static void setContinueEnabled(boolean enable) {
+        continueEnabled = enable;
     }
 
     /**

@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int currentScreen = -1;
     private boolean quitRequested = false;
     private boolean finished = false;
-    private boolean resumeGame;
+    private boolean newGame;
     private Thread gameThread;
     private HighScoreTable highScores;
     private static String[] strings;
@@ -144,7 +144,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // Update settings
             menu.setSettings(gameScreen);
 
-            GameCanvas.setMultiplayerEnabled(gameScreen.isRaceActive());
+            GameCanvas.setContinueEnabled(gameScreen.isRaceActive());
 
             // Set number of laps available
             menu.setLapCount(gameScreen.getLapCount());
@@ -215,8 +215,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public void setResumeGame(boolean resume) {
-        this.resumeGame = resume;
+    public void setNewGame(boolean newGame) {
+        this.newGame = newGame;
         // The action runs on the loop thread at its next iteration. true starts a new game, and
         // false continues the current one where possible.
         pendingAction = 1;
@@ -231,10 +231,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
         boolean enterScore = false;
 
         // A finished game is stopped and may be offered for the high score table. An interrupted
-        // game is only paused, and multiplayer stays available while its race is active.
+        // game is only paused, and Continue stays available while its race is active.
         if (gameScreen.isReady() && !gameScreen.isRaceActive()) {
             gameScreen.stopGame();
-            GameCanvas.setMultiplayerEnabled(false);
+            GameCanvas.setContinueEnabled(false);
             // See if the player's result qualifies for the high scores
             if (highScores != null && highScores.qualifies(0, gameScreen.getTotalScore())) {
                 enterScore = true;
@@ -242,9 +242,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } else {
             if (!gameScreen.isPaused()) {
                 gameScreen.pauseGame();
-                GameCanvas.setMultiplayerEnabled(gameScreen.isRaceActive());
+                GameCanvas.setContinueEnabled(gameScreen.isRaceActive());
             } else {
-                GameCanvas.setMultiplayerEnabled(gameScreen.isRaceActive());
+                GameCanvas.setContinueEnabled(gameScreen.isRaceActive());
             }
         }
         // Switch to menu screen
@@ -283,11 +283,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     private void showGame() {
         // This is enabled before gameScreen.start, so the refreshed game commands include the
-        // multiplayer entry.
-        GameCanvas.setMultiplayerEnabled(true);
+        // Continue entry.
+        GameCanvas.setContinueEnabled(true);
         menu.stopGame();
         currentScreen = 1;
-        if (resumeGame) {
+        if (newGame) {
             // Start a new game, stopping the previous one first if it is still running
             if (!gameScreen.isReady() && !firstRun) {
                 gameScreen.stopGame();
@@ -355,12 +355,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 // Perform the currently-pending action
                 runPendingAction();
             } else {
-                // Update active play indicator for multiplayer control
+                // Update active play indicator for the Continue command
                 if (activePlay != gameScreen.isRaceActive()) {
                     activePlay = gameScreen.isRaceActive();
                     // This only changes when no action is pending, so the menu commands follow the
                     // race state between screen switches.
-                    GameCanvas.setMultiplayerEnabled(activePlay);
+                    GameCanvas.setContinueEnabled(activePlay);
                 }
             }
             // Quit if requested

@@ -26,7 +26,7 @@ public class MainMenu extends GameCanvas {
     private boolean ready;
     private Displayable previousScreen;
     /**
-     * Mode codes: 0 for idle, 1 when play is chosen, 2 when multiplayer is chosen.
+     * Mode codes: 0 for idle, 1 when New game is chosen, 2 when Continue is chosen.
      */
     private int mode;
     private List levelList;
@@ -61,7 +61,7 @@ public class MainMenu extends GameCanvas {
 
     private void showLapList() {
         // The level list appears only for play with more than one unlocked entry. Otherwise the
-        // game starts at index 0, as new for play and continued for multiplayer.
+        // game starts at index 0, new for New game and continued for Continue.
         if (mode == 1 && settings[0] > 1) {
             mode = 0;
             levelList = new List(midlet.getString(6), List.IMPLICIT);
@@ -74,7 +74,7 @@ public class MainMenu extends GameCanvas {
         } else {
             ready = true;
             selectedIndex = 0;
-            midlet.setResumeGame(mode == 1);
+            midlet.setNewGame(mode == 1);
             mode = 0;
         }
     }
@@ -110,7 +110,7 @@ public class MainMenu extends GameCanvas {
         } else if (command == playCommand) {
             mode = 1;
             showLapList();
-        } else if (command == multiplayerCommand) {
+        } else if (command == continueCommand) {
             mode = 2;
             showLapList();
         } else if (command == infoCommand) {
@@ -180,7 +180,7 @@ public class MainMenu extends GameCanvas {
 
             if (command != backCommand) {
                 ready = true;
-                midlet.setResumeGame(true);
+                midlet.setNewGame(true);
             }
         }
     }
