@@ -35,7 +35,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     static Command highScoresCommand;
     static Command saveScoreCommand;
     /**
-     * settings[0] is the unlocked lap count and settings[1] is sound (1 on, 0 off). They are
+     * settings[0] is the unlocked level count and settings[1] is sound (1 on, 0 off). They are
      * shared by every canvas.
      */
     static byte[] settings = {1, 1, 1};
@@ -54,7 +54,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     static long layer2Time;
     static long skyFillTime;
 
-    public void setLapCount(int count) {
+    public void setLevelCount(int count) {
         if (settings[0] < count) {
             settings[0] = (byte) count;
             saveSettings();

@@ -141,13 +141,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // Pass MIDlet instance to the Audio class
             Audio.setMidlet(this);
 
-            // Update settings
-            menu.setSettings(gameScreen);
+            // Hand the menu the game screen as its score formatter
+            menu.setFormatter(gameScreen);
 
             GameCanvas.setContinueEnabled(gameScreen.isRaceActive());
 
-            // Set number of laps available
-            menu.setLapCount(gameScreen.getLapCount());
+            // Set number of levels available
+            menu.setLevelCount(gameScreen.getLevelCount());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return;
         }
         currentScreen = 0;
-        menu.setLapCount(gameScreen.getLapCount());
+        menu.setLevelCount(gameScreen.getLevelCount());
         boolean enterScore = false;
 
         // A finished game is stopped and may be offered for the high score table. An interrupted
@@ -296,9 +296,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameScreen.setLevel(menu.getSelectedIndex());
 
             if (highScores != null) {
-                gameScreen.setBlend(highScores.getScore(0, 0));
+                gameScreen.setBestScore(highScores.getScore(0, 0));
             } else {
-                gameScreen.setBlend(0);
+                gameScreen.setBestScore(0);
             }
 
             gameScreen.start();

@@ -241,7 +241,7 @@ public class GameScreen extends TextFormatter {
    /**
     * Levels are the difficulties: one more than the highest unlocked one are available.
     */
-   public int getLapCount() {
+   public int getLevelCount() {
       return this.unlockedLevel + 1;
    }
 

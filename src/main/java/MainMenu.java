@@ -17,7 +17,7 @@ public class MainMenu extends GameCanvas {
     private HighScoreTable highScores;
     private boolean needsRedraw = true;
     private Image titleImage;
-    private Form scoreForm;
+    private Form textForm;
     private Form nameForm;
     private int score;
     private TextFormatter formatter;
@@ -42,11 +42,11 @@ public class MainMenu extends GameCanvas {
         infoText = info;
     }
 
-    public void setSettings(TextFormatter t) {
-        this.formatter = t;
+    public void setFormatter(TextFormatter formatter) {
+        this.formatter = formatter;
     }
 
-    public void setLapCount(int count) {
+    public void setLevelCount(int count) {
         // The unlocked count only grows and is saved at once. The byte cast wraps for counts above
         // 127.
         if (settings[0] < count) {
@@ -59,7 +59,7 @@ public class MainMenu extends GameCanvas {
         return selectedIndex;
     }
 
-    private void showLapList() {
+    private void showLevelList() {
         // The level list appears only for play with more than one unlocked entry. Otherwise the
         // game starts at index 0, new for New game and continued for Continue.
         if (mode == 1 && settings[0] > 1) {
@@ -92,7 +92,7 @@ public class MainMenu extends GameCanvas {
 
         if (command == exitCommand) {
             midlet.requestQuit();
-        } else if (displayable == scoreForm &&
+        } else if (displayable == textForm &&
                 command == GameCanvas.backCommand) {
             Display display = Display.getDisplay(midlet);
 
@@ -103,35 +103,35 @@ public class MainMenu extends GameCanvas {
 
             display.setCurrent(previousScreen);
             previousScreen = null;
-            // scoreForm is shared by info, about and high scores, so it is emptied on back.
-            while (scoreForm.size() > 0) {
-                scoreForm.delete(0);
+            // textForm is shared by info, about and high scores, so it is emptied on back.
+            while (textForm.size() > 0) {
+                textForm.delete(0);
             }
         } else if (command == playCommand) {
             mode = 1;
-            showLapList();
+            showLevelList();
         } else if (command == continueCommand) {
             mode = 2;
-            showLapList();
+            showLevelList();
         } else if (command == infoCommand) {
-            scoreForm.setTitle(midlet.getString(1));
-            scoreForm.append(infoText);
+            textForm.setTitle(midlet.getString(1));
+            textForm.append(infoText);
 
             Display display = Display.getDisplay(midlet);
 
             previousScreen = display.getCurrent();
-            display.setCurrent(scoreForm);
+            display.setCurrent(textForm);
         } else if (command == highScoresCommand) {
             showHighScores(Display.getDisplay(midlet).getCurrent());
         } else if (command == aboutCommand) {
             // Show about box
-            scoreForm.setTitle(midlet.getString(11));
-            scoreForm.append("EXAMPLE TEST TRACK v1.0.3\n\n" + "\u00a92003 Example Studio");
+            textForm.setTitle(midlet.getString(11));
+            textForm.append("EXAMPLE TEST TRACK v1.0.3\n\n" + "\u00a92003 Example Studio");
 
             Display display = Display.getDisplay(midlet);
 
             previousScreen = display.getCurrent();
-            display.setCurrent(scoreForm);
+            display.setCurrent(textForm);
         } else if (command == GameCanvas.soundOffCommand ||
                    command == GameCanvas.soundOnCommand) {
             // Toggle sound setting
@@ -171,7 +171,7 @@ public class MainMenu extends GameCanvas {
 
             // Clean up level list
             levelList.removeCommand(backCommand);
-            // The list is discarded here and rebuilt by the next showLapList.
+            // The list is discarded here and rebuilt by the next showLevelList.
             levelList.setCommandListener(null);
             while (levelList.size() > 0) {
                 levelList.delete(0);
@@ -186,7 +186,7 @@ public class MainMenu extends GameCanvas {
     }
 
     private void showHighScores(Displayable previous) {
-        scoreForm.setTitle(midlet.getString(2));
+        textForm.setTitle(midlet.getString(2));
         String text = "";
         if (highScores != null) {
             int mode = 0;
@@ -199,10 +199,10 @@ public class MainMenu extends GameCanvas {
             }
         }
         // Set form text
-        scoreForm.append(text);
+        textForm.append(text);
         // Switch to form
         previousScreen = previous;
-        Display.getDisplay(midlet).setCurrent(scoreForm);
+        Display.getDisplay(midlet).setCurrent(textForm);
     }
 
     public void initialize(Object arg) throws Exception {
@@ -214,9 +214,9 @@ public class MainMenu extends GameCanvas {
             splashImage = null;
         }
 
-        scoreForm = new Form("");
-        scoreForm.addCommand(backCommand);
-        scoreForm.setCommandListener(this);
+        textForm = new Form("");
+        textForm.addCommand(backCommand);
+        textForm.setCommandListener(this);
 
         // Names are limited to 8 characters.
         nameField = new TextField(midlet.getString(8), "", 8, TextField.ANY);

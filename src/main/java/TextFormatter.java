@@ -76,7 +76,7 @@ public abstract class TextFormatter extends GameCanvas {
         return getScore();
     }
 
-    public void setBlend(int best) {
+    public void setBestScore(int best) {
         bestScore = best;
     }
 

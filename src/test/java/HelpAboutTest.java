@@ -11,7 +11,7 @@ public class HelpAboutTest {
     @Test
     public void helpAndAboutShowTheirTextAndBackReturnsToTheCommandList() throws Exception {
         GameDriver d = GameDriver.start();
-        Form form = (Form) GameDriver.get(d.menu, "scoreForm");
+        Form form = (Form) GameDriver.get(d.menu, "textForm");
         List commands = (List) GameDriver.get(d.menu, "menuList");
 
         d.choose(d.menu, "Help");

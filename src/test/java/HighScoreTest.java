@@ -19,7 +19,7 @@ public class HighScoreTest {
         ((TextField) names.get(0)).setString("ACE");
         d.menu.commandAction(GameCanvas.saveScoreCommand, names);
 
-        Form scores = (Form) GameDriver.get(d.menu, "scoreForm");
+        Form scores = (Form) GameDriver.get(d.menu, "textForm");
         d.awaitShown(scores);
         assertEquals("High scores", scores.getTitle());
         String table = ((StringItem) scores.get(0)).getText();

@@ -21,7 +21,7 @@ public class UnlockTest {
         Form names = (Form) GameDriver.get(d.menu, "nameForm");
         d.runLoopUntilShown(names);
         d.menu.commandAction(GameCanvas.saveScoreCommand, names);
-        Form scores = (Form) GameDriver.get(d.menu, "scoreForm");
+        Form scores = (Form) GameDriver.get(d.menu, "textForm");
         d.menu.commandAction(GameCanvas.backCommand, scores);
         d.awaitShown(d.menu);
 
