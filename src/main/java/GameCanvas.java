@@ -91,7 +91,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
                 }
                 // Close record store
                 store.closeRecordStore();
-                store = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -189,7 +188,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
     }
 
     public void pauseGame() {
-        if (paused == false) {
+        if (!paused) {
             paused = true;
         }
     }
@@ -219,7 +218,6 @@ public class GameCanvas extends FullCanvas implements CommandListener {
             RecordStore store = RecordStore.openRecordStore("AppData", false);
             store.setRecord(1, settings, 0, settings.length);
             store.closeRecordStore();
-            store = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

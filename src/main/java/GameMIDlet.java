@@ -87,7 +87,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             // Close language input stream
             is.close();
-            is = null;
 
             // Load help text. Try current language first, then English.
             String info = null;
@@ -101,7 +100,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
             info = dis.readUTF();
             // Close help info input stream
             is.close();
-            is = null;
 
             HighScoreTable scoreTable = null;
 
@@ -154,8 +152,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // A failure during construction ends the application before startApp runs.
             notifyDestroyed();
         }
-        return;
-
     }
 
     public void startApp() {
@@ -253,9 +249,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
         // The name entry form replaces the menu here. Its save command then shows the high scores.
         if (enterScore) {
-            int level = 0;
-
-            menu.showNameEntry(level, gameScreen.getTotalScore());
+            menu.showNameEntry(0, gameScreen.getTotalScore());
         } else {
             display.setCurrent(menu);
         }
@@ -320,9 +314,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        boolean activePlay = false;
-
-        activePlay = gameScreen.isRaceActive();
+        boolean activePlay = gameScreen.isRaceActive();
         // The loop ends on quit or on pause. A pause exits without cleanup so that startApp can
         // resume.
         while (!finished && !paused) {

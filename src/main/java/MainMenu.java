@@ -189,12 +189,11 @@ public class MainMenu extends GameCanvas {
         textForm.setTitle(midlet.getString(2));
         String text = "";
         if (highScores != null) {
-            int mode = 0;
             for (int i = 0; i < highScores.getCount(); i++) {
                 // Add high score and rank to text
                 text += i + 1 + ".";
-                text += " " + highScores.getName(mode, i);
-                text += " - " + formatter.format(highScores.getScore(mode, i));
+                text += " " + highScores.getName(0, i);
+                text += " - " + formatter.format(highScores.getScore(0, i));
                 text += "\n";
             }
         }
