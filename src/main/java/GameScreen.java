@@ -129,7 +129,7 @@ public class GameScreen extends TextFormatter {
     * show progress. An exception skips the remaining loads, yet loading still ends and the race
     * counters and audio are reset.
     */
-   private void loadImages_() {
+   private void loadImagesWithProgress() {
       try {
          this.loadProgress = 0;
          this.horizonImages = this.loadPNG("/horizon.sum");
@@ -204,7 +204,7 @@ public class GameScreen extends TextFormatter {
    private void loadingScreenDraw(Graphics g) {
       this.drawPlayAreaBackground(g, null);
       g.setColor(255, 255, 255);
-      g.drawString(GameMIDlet.getTextAt(33) + " " + this.loadProgress + "%", 88, 104, 3);
+      g.drawString(GameMIDlet.getTextAt(33) + " " + this.loadProgress + "%", 88, 104, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    public void create(Object o) throws Exception {
@@ -212,7 +212,7 @@ public class GameScreen extends TextFormatter {
       this.track = new TrackRenderer(this.screenWidth, this.screenHeight, true, false);
       this.track.loadTrack("mugello.track");
       this.track.buildSplines();
-      this.track.allocObjects(19);
+      this.track.allocObjects(OBSTACLE_COUNT);
       this.loadImages();
    }
 
@@ -348,7 +348,7 @@ public class GameScreen extends TextFormatter {
       int inc = 0;
 
       // the player takes the grid slot of the starting position, the opponents the others
-      for(int i = 0; i < 20; ++i) {
+      for(int i = 0; i < CAR_COUNT; ++i) {
          // Grid slots come in pairs 10000 apart along the track, with the second of each pair 1000
          // further back and on the other side. For example, slot 0 is (-5000, -1000), slot 1 is
          // (-6000, 1000) and slot 5 is (-26000, 1000).
@@ -383,7 +383,7 @@ public class GameScreen extends TextFormatter {
          this.difficultyBonus = this.difficulty * 10000;
          // Position 1 gives 9500 and position 20 gives 0. damagePenalty is negative, for example
          // damage 25 gives -5000.
-         this.positionBonus = (20 - this.position) * 500;
+         this.positionBonus = (CAR_COUNT - this.position) * 500;
          this.damagePenalty = -200 * this.damage;
          // weatherBonus is only assigned for weather 0 or 1. Any other value keeps the previous
          // bonus.
@@ -465,7 +465,7 @@ public class GameScreen extends TextFormatter {
       }
 
       this.lastLap = this.track.lap;
-      boolean vibro = false;
+      boolean rumble = false;
       this.shakeX = 0;
       this.shakeY = 0;
       int accel = this.acceleration;
@@ -533,7 +533,7 @@ public class GameScreen extends TextFormatter {
             // The rumble duty cycle grows with speed. At speed 4000, 10 of every 25 ticks vibrate,
             // and at 10000 or more all of them do.
             if (this.raceTick % 25 < this.speed / 400) {
-               vibro = true;
+               rumble = true;
             }
 
             // Seeding from the track position divided by 500 makes the shake depend only on where
@@ -543,8 +543,8 @@ public class GameScreen extends TextFormatter {
             this.shakeRandom.nextInt();
             // nextInt() * 2 / Integer.MIN_VALUE truncates to -1, 0 or 1. The value 2 appears only
             // when nextInt() returns exactly MIN_VALUE. The first value after seeding is skipped.
-            this.shakeX = (int)(this.shakeRandom.nextInt() * 2L / -2147483648L);
-            this.shakeY = (int)(this.shakeRandom.nextInt() * 2L / -2147483648L);
+            this.shakeX = (int)(this.shakeRandom.nextInt() * 2L / Integer.MIN_VALUE);
+            this.shakeY = (int)(this.shakeRandom.nextInt() * 2L / Integer.MIN_VALUE);
          }
 
          char flags = this.track.getSegmentFlags(1000);
@@ -577,7 +577,7 @@ public class GameScreen extends TextFormatter {
             }
          }
 
-         for(int i = 0; i < 19; ++i) {
+         for(int i = 0; i < OBSTACLE_COUNT; ++i) {
             // The obstacle hit last is ignored until hitCooldown runs out 20 ticks later, so one
             // contact counts once and not on every overlapping tick.
             if (this.lastHitObstacle != i) {
@@ -595,19 +595,19 @@ public class GameScreen extends TextFormatter {
                      this.track.advance(15000 + this.track.getObjectVelocity(i) / 8);
                      this.track.setObjectVelocity(i, this.track.getObjectVelocity(i) / 4);
 
-                     for(int j = i + 1; j < 19; ++j) {
+                     for(int j = i + 1; j < OBSTACLE_COUNT; ++j) {
                         if (this.track.getObjectKind(j) == this.track.getObjectKind(i)) {
                            this.track.setObjectVelocity(j, this.track.getObjectVelocity(j) / 4);
                         }
                      }
                   } else if (hit > 0) {
                      // A positive result costs 10 + 2 × difficulty damage, halves speed, and caps
-                     // it at the opponent's velocity / 15. The loop runs at most once.
+                     // it at the opponent's velocity / 15.
                      damageTaken = 10 + this.difficulty * 2;
                      this.speed /= 2;
                      int limit = this.track.getObjectVelocity(i) / 15;
 
-                     while (this.speed > limit) {
+                     if (this.speed > limit) {
                         this.speed = limit;
                      }
                   }
@@ -622,7 +622,7 @@ public class GameScreen extends TextFormatter {
                         this.doFinalCalculations();
                      }
 
-                     vibro = true;
+                     rumble = true;
                   }
                }
             }
@@ -638,12 +638,12 @@ public class GameScreen extends TextFormatter {
 
          // Race time is in milliseconds, 20 per tick, and stops once the third lap is reached.
          if (this.track.lap < 3) {
-            this.raceTime += 20;
+            this.raceTime += FRAME;
          }
       }
 
       this.track.updateFrame();
-      this.updateRumble(vibro);
+      this.updateRumble(rumble);
       if (this.raceTick == 50 || this.raceTick == 100 || this.raceTick == 150 || this.raceTick == 200 || this.raceTick == 250) {
          Audio.playCountdown();
       }
@@ -658,14 +658,14 @@ public class GameScreen extends TextFormatter {
       }
 
       Audio.setEngineLevel(sound);
-      long rank = this.track.getTotalPosition();
+      long playerTrack = this.track.getTotalPosition();
       if (this.gameState == 1000) {
          this.position = 1;
 
          // Position is 1 plus the number of the 19 opponents whose track position is ahead of
          // the player's. It is frozen once the race state leaves 1000.
-         for(int i = 0; i < 19; ++i) {
-            if (rank < this.track.getObjectTrack(i)) {
+         for(int i = 0; i < OBSTACLE_COUNT; ++i) {
+            if (playerTrack < this.track.getObjectTrack(i)) {
                ++this.position;
             }
          }
@@ -731,34 +731,34 @@ public class GameScreen extends TextFormatter {
       // one of 21 car frames.
       int idx = base + base * offset / 20 + yVar * 7;
       g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
-      g.drawImage(this.trackImages[0 + idx], x, y, 3);
+      g.drawImage(this.trackImages[idx], x, y, Graphics.HCENTER | Graphics.VCENTER);
       if (this.weather == 1 && this.speed > 200) {
          // Spray frames 39..41 cycle every 200 ms of race time.
          int r = this.raceTime % 600 / 200;
-         g.drawImage(this.trackImages[39 + r], x - 10, y + 5, 3);
-         g.drawImage(this.trackImages[39 + r], x + 10, y + 5, 3);
+         g.drawImage(this.trackImages[39 + r], x - 10, y + 5, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(this.trackImages[39 + r], x + 10, y + 5, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       int boost = this.raceTime / 200;
       // Frames 37 and 38 show only during the first 400 ms of race time.
       if (boost < 2 && this.raceTime > 0) {
-         g.drawImage(this.trackImages[37 + boost], x - 7, y + 5, 3);
-         g.drawImage(this.trackImages[37 + boost], x + 7, y + 5, 3);
+         g.drawImage(this.trackImages[37 + boost], x - 7, y + 5, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(this.trackImages[37 + boost], x + 7, y + 5, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.leftEdgeTicks > 0) {
          // Edge frames 42 and 43 alternate every 5 ticks.
-         g.drawImage(this.trackImages[42 + (this.leftEdgeTicks / 5 & 1)], x - 9, y + 6, 3);
+         g.drawImage(this.trackImages[42 + (this.leftEdgeTicks / 5 & 1)], x - 9, y + 6, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.rightEdgeTicks > 0) {
-         g.drawImage(this.trackImages[42 + (this.rightEdgeTicks / 5 & 1)], x + 9, y + 6, 3);
+         g.drawImage(this.trackImages[42 + (this.rightEdgeTicks / 5 & 1)], x + 9, y + 6, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
 
    private void drawObstacles(Graphics g) {
-      for(int i = 0; i < 19; ++i) {
+      for(int i = 0; i < OBSTACLE_COUNT; ++i) {
          // Adding three track lengths before the modulo keeps the distance non-negative for
          // positions down to three laps behind. One track length is segmentCount × 65536.
          long c = (this.track.getObjectDistance(i) + this.track.getSegmentCount() * 65536 * 3) % (this.track.getSegmentCount() * 65536);
@@ -783,10 +783,9 @@ public class GameScreen extends TextFormatter {
                   g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
                }
 
-               int skip = 3;
                // Depth picks the size frame: (z + 400) / 2200, clamped to 0..5. For example, z =
                // 5000 gives 2. Scale 1 uses frames 31..36 instead of 23..28.
-               skip = (z + 400) / 2200;
+               int skip = (z + 400) / 2200;
                if (skip < 0) {
                   skip = 0;
                }
@@ -799,7 +798,7 @@ public class GameScreen extends TextFormatter {
                   skip += 8;
                }
 
-               g.drawImage(this.trackImages[23 + skip], x, y, 3);
+               g.drawImage(this.trackImages[23 + skip], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
@@ -842,17 +841,17 @@ public class GameScreen extends TextFormatter {
                   skip = 4;
                }
 
-               g.drawImage(this.trackImages[53 + skip], x, y, 3);
+               g.drawImage(this.trackImages[53 + skip], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
 
    }
 
-   private void drawTrackBackground(Graphics g) {
+   private void drawStartingGrid(Graphics g) {
       g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
 
-      for(int i = 0; i < 20; ++i) {
+      for(int i = 0; i < CAR_COUNT; ++i) {
          // Uses the starting-grid layout, 1000 further ahead and one track length forward.
          int x = -4000 - i / 2 * 10000 - i % 2 * 1000;
          x += this.track.getSegmentCount() << 16;
@@ -880,16 +879,16 @@ public class GameScreen extends TextFormatter {
 
       if (currentTitle != null) {
          g.setColor(255, 255, 255);
-         g.drawString(currentTitle, this.textX, 50, 17);
+         g.drawString(currentTitle, this.textX, 50, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
 
    private void drawPlayAreaCorners(Graphics g) {
-      g.drawImage(this.statusImages[43], 10, 47, 20);
-      g.drawImage(this.statusImages[44], 10 + this.panelWidth + 1, 47, 24);
-      g.drawImage(this.statusImages[45], 10, 47 + this.panelHeight + 1, 36);
-      g.drawImage(this.statusImages[46], 10 + this.panelWidth + 1, 47 + this.panelHeight + 1, 40);
+      g.drawImage(this.statusImages[43], 10, 47, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.statusImages[44], 10 + this.panelWidth + 1, 47, Graphics.TOP | Graphics.RIGHT);
+      g.drawImage(this.statusImages[45], 10, 47 + this.panelHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawImage(this.statusImages[46], 10 + this.panelWidth + 1, 47 + this.panelHeight + 1, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    private void drawTitledMenuItem(Graphics g, int y, String text, int heightPlus, boolean selected, boolean title) {
@@ -917,23 +916,23 @@ public class GameScreen extends TextFormatter {
          g.setColor(255, 255, 255);
       }
 
-      this.drawWrappedText(g, text, this.textX, tempY, 17, titleHeight);
+      this.drawWrappedText(g, text, this.textX, tempY, Graphics.TOP | Graphics.HCENTER, titleHeight);
    }
 
-   private void drawCarItemBackground(Graphics g, int y, String lText, String rText) {
-      int playWidth = g.getFont().getHeight();
-      int lastY = 50 + playWidth * y;
+   private void drawRowText(Graphics g, int y, String lText, String rText) {
+      int lineHeight = g.getFont().getHeight();
+      int lastY = 50 + lineHeight * y;
       if (y == -1111) {
-         lastY = this.screenHeight - 42 - playWidth - 1;
+         lastY = this.screenHeight - 42 - lineHeight - 1;
       }
 
       g.setColor(255, 255, 255);
       if (lText != null) {
-         g.drawString(lText, 13, lastY, 20);
+         g.drawString(lText, 13, lastY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (rText != null) {
-         g.drawString(rText, this.screenWidth - 10 - 4, lastY, 24);
+         g.drawString(rText, this.screenWidth - 10 - 4, lastY, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -948,11 +947,11 @@ public class GameScreen extends TextFormatter {
       int i;
       // Three markers, right-aligned 6 px apart. The first xi use frame 42 and the rest frame 41.
       for(i = 0; i < xi; ++i) {
-         g.drawImage(this.statusImages[42], this.screenWidth - 10 - 4 - i * 6, lastY + 3, 24);
+         g.drawImage(this.statusImages[42], this.screenWidth - 10 - 4 - i * 6, lastY + 3, Graphics.TOP | Graphics.RIGHT);
       }
 
       for(; i < 3; ++i) {
-         g.drawImage(this.statusImages[41], this.screenWidth - 10 - 4 - i * 6, lastY + 3, 24);
+         g.drawImage(this.statusImages[41], this.screenWidth - 10 - 4 - i * 6, lastY + 3, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -961,7 +960,7 @@ public class GameScreen extends TextFormatter {
       Image img = null;
       // Only '0'..'9' and ':' are mapped. '1'..'9' use frames 6..14, '0' uses 15 and ':' uses 17.
       if (c >= '1' && c <= '9') {
-         img = this.statusImages[6 + (c - 49)];
+         img = this.statusImages[6 + (c - '1')];
       }
 
       if (c == '0') {
@@ -972,7 +971,7 @@ public class GameScreen extends TextFormatter {
          img = this.statusImages[17];
       }
 
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawScore(Graphics g, int score) {
@@ -994,25 +993,25 @@ public class GameScreen extends TextFormatter {
       }
 
       if (minutes > 9) {
-         this.drawNumber(g, startAtX, startAtY, (char)(48 + minutes / 10));
+         this.drawNumber(g, startAtX, startAtY, (char)('0' + minutes / 10));
          startAtX += 7;
       }
 
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + minutes % 10));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + minutes % 10));
       startAtX += 7;
       this.drawNumber(g, startAtX, startAtY, ':');
       startAtX += 5;
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + seconds / 10));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + seconds / 10));
       startAtX += 7;
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + seconds % 10));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + seconds % 10));
       startAtX += 7;
       this.drawNumber(g, startAtX, startAtY, ':');
       startAtX += 5;
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + milliseconds / 100));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + milliseconds / 100));
       startAtX += 7;
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + milliseconds / 10 % 10));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + milliseconds / 10 % 10));
       startAtX += 7;
-      this.drawNumber(g, startAtX, startAtY, (char)(48 + milliseconds % 10));
+      this.drawNumber(g, startAtX, startAtY, (char)('0' + milliseconds % 10));
       startAtX += 7;
    }
 
@@ -1039,8 +1038,8 @@ public class GameScreen extends TextFormatter {
                this.drawTitledMenuItem(g, menuPosition + 1, GameMIDlet.getTextAt(1), itemSpacing, this.difficulty == 1, this.unlockedLevel < 1);
                this.drawTitledMenuItem(g, menuPosition + 2, GameMIDlet.getTextAt(2), itemSpacing, this.difficulty == 2, this.unlockedLevel < 2);
                g.setColor(163, 0, 0);
-               int yPosPlayArea_ = this.screenHeight - 42 - height - 3;
-               g.fillRect(11, yPosPlayArea_, this.panelWidth - 1, this.screenHeight - 42 - yPosPlayArea_);
+               int footerY = this.screenHeight - 42 - height - 3;
+               g.fillRect(11, footerY, this.panelWidth - 1, this.screenHeight - 42 - footerY);
                this.drawTitledMenuItem(g, -1111, "Brightwave", 0, false, false);
                this.drawPlayAreaCorners(g);
                break;
@@ -1067,7 +1066,7 @@ public class GameScreen extends TextFormatter {
                   g.translate(this.screenWidth * 2, 0);
                }
 
-               g.drawImage(this.profileImage, this.centerX, this.centerY, 3);
+               g.drawImage(this.profileImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                this.drawTitledMenuItem(g, -1111, GameMIDlet.getTextAt(4), 0, false, false);
                if (page == 1) {
                   g.translate(-this.screenWidth * 2, 0);
@@ -1075,9 +1074,9 @@ public class GameScreen extends TextFormatter {
 
                g.translate(this.screenWidth, 0);
                if (this.weather == 0) {
-                  g.drawImage(this.weather1Image, this.centerX, this.centerY + 5, 3);
+                  g.drawImage(this.weather1Image, this.centerX, this.centerY + 5, Graphics.HCENTER | Graphics.VCENTER);
                } else if (this.weather == 1) {
-                  g.drawImage(this.weather2Image, this.centerX, this.centerY + 5, 3);
+                  g.drawImage(this.weather2Image, this.centerX, this.centerY + 5, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                g.translate(-this.screenWidth, 0);
@@ -1100,42 +1099,42 @@ public class GameScreen extends TextFormatter {
                this.drawPlayAreaBackground(g, GameMIDlet.getTextAt(5));
                this.drawPlayAreaCorners(g);
                if (this.difficulty == 1) {
-                  this.drawCarItemBackground(g, explicitIndex + 1, GameMIDlet.getTextAt(6), null);
+                  this.drawRowText(g, explicitIndex + 1, GameMIDlet.getTextAt(6), null);
                   this.drawInfoCircles(g, explicitIndex + 1, this.carStats[this.carPage][0]);
-                  this.drawCarItemBackground(g, explicitIndex + 2, GameMIDlet.getTextAt(9), null);
+                  this.drawRowText(g, explicitIndex + 2, GameMIDlet.getTextAt(9), null);
                   this.drawInfoCircles(g, explicitIndex + 2, this.carStats[this.carPage][3]);
                } else if (this.difficulty == 2) {
-                  this.drawCarItemBackground(g, startingRow, GameMIDlet.getTextAt(6), null);
+                  this.drawRowText(g, startingRow, GameMIDlet.getTextAt(6), null);
                   this.drawInfoCircles(g, startingRow, this.carStats[this.carPage][0]);
-                  this.drawCarItemBackground(g, startingRow + 1, GameMIDlet.getTextAt(7), null);
+                  this.drawRowText(g, startingRow + 1, GameMIDlet.getTextAt(7), null);
                   this.drawInfoCircles(g, startingRow + 1, this.carStats[this.carPage][1]);
-                  this.drawCarItemBackground(g, startingRow + 2, GameMIDlet.getTextAt(8), null);
+                  this.drawRowText(g, startingRow + 2, GameMIDlet.getTextAt(8), null);
                   this.drawInfoCircles(g, startingRow + 2, this.carStats[this.carPage][2]);
-                  this.drawCarItemBackground(g, startingRow + 3, GameMIDlet.getTextAt(9), null);
+                  this.drawRowText(g, startingRow + 3, GameMIDlet.getTextAt(9), null);
                   this.drawInfoCircles(g, startingRow + 3, this.carStats[this.carPage][3]);
                }
 
-               String arator = this.carPage == 0 ? "  " : "< ";
-               arator = arator + GameMIDlet.getTextAt(16) + " " + (this.carPage + 1);
+               String carLabel = this.carPage == 0 ? "  " : "< ";
+               carLabel = carLabel + GameMIDlet.getTextAt(16) + " " + (this.carPage + 1);
                if (this.carPage == 2) {
-                  arator = arator + "  ";
+                  carLabel = carLabel + "  ";
                } else {
-                  arator = arator + " >";
+                  carLabel = carLabel + " >";
                }
 
-               this.drawTitledMenuItem(g, -1111, arator, 0, true, false);
+               this.drawTitledMenuItem(g, -1111, carLabel, 0, true, false);
                break;
             case 40:
                this.drawPlayAreaBackground(g, GameMIDlet.getTextAt(18));
                this.drawPlayAreaCorners(g);
                g.translate(0, -10);
-               this.drawCarItemBackground(g, resultsRow + 0, GameMIDlet.getTextAt(19), null);
-               this.drawCarItemBackground(g, resultsRow + 1, GameMIDlet.getTextAt(20), null);
-               this.drawCarItemBackground(g, resultsRow + 2, GameMIDlet.getTextAt(21), null);
-               this.drawCarItemBackground(g, resultsRow + 3, GameMIDlet.getTextAt(22), null);
-               this.drawCarItemBackground(g, resultsRow + 4, GameMIDlet.getTextAt(24), null);
+               this.drawRowText(g, resultsRow + 0, GameMIDlet.getTextAt(19), null);
+               this.drawRowText(g, resultsRow + 1, GameMIDlet.getTextAt(20), null);
+               this.drawRowText(g, resultsRow + 2, GameMIDlet.getTextAt(21), null);
+               this.drawRowText(g, resultsRow + 3, GameMIDlet.getTextAt(22), null);
+               this.drawRowText(g, resultsRow + 4, GameMIDlet.getTextAt(24), null);
                g.translate(0, 10);
-               this.drawCarItemBackground(g, -1111, GameMIDlet.getTextAt(23), null);
+               this.drawRowText(g, -1111, GameMIDlet.getTextAt(23), null);
                g.translate(0, -10);
                // each result value rolls in from above, one row after another
                int yOffset = 0;
@@ -1149,8 +1148,8 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset);
                g.setClip(0, 50 + height * (resultsRow + 0) - yOffset, this.screenWidth, height);
-               this.drawCarItemBackground(g, resultsRow + 0, null, "" + this.finalTimeText);
-               this.drawCarItemBackground(g, resultsRow - 1, null, "" + this.timeBonus);
+               this.drawRowText(g, resultsRow + 0, null, "" + this.finalTimeText);
+               this.drawRowText(g, resultsRow - 1, null, "" + this.timeBonus);
                g.translate(0, -yOffset);
                yOffset = 0;
                if (this.resultsTime > 2200) {
@@ -1163,8 +1162,8 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset);
                g.setClip(0, 50 + height * (resultsRow + 1) - yOffset, this.screenWidth, height);
-               this.drawCarItemBackground(g, resultsRow + 1, null, "" + this.position);
-               this.drawCarItemBackground(g, resultsRow + 0, null, "+" + this.positionBonus);
+               this.drawRowText(g, resultsRow + 1, null, "" + this.position);
+               this.drawRowText(g, resultsRow + 0, null, "+" + this.positionBonus);
                g.translate(0, -yOffset);
                yOffset = 0;
                if (this.resultsTime > 2400) {
@@ -1177,8 +1176,8 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset);
                g.setClip(0, 50 + height * (resultsRow + 2) - yOffset, this.screenWidth, height);
-               this.drawCarItemBackground(g, resultsRow + 2, null, "" + this.damage);
-               this.drawCarItemBackground(g, resultsRow + 1, null, "" + this.damagePenalty);
+               this.drawRowText(g, resultsRow + 2, null, "" + this.damage);
+               this.drawRowText(g, resultsRow + 1, null, "" + this.damagePenalty);
                g.translate(0, -yOffset);
                yOffset = 0;
                if (this.resultsTime > 2600) {
@@ -1191,7 +1190,7 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset);
                g.setClip(0, 50 + height * (resultsRow + 3) - yOffset, this.screenWidth, height);
-               this.drawCarItemBackground(g, resultsRow + 2, null, "+" + this.weatherBonus);
+               this.drawRowText(g, resultsRow + 2, null, "+" + this.weatherBonus);
                g.translate(0, -yOffset);
                yOffset = 0;
                if (this.resultsTime > 2800) {
@@ -1204,7 +1203,7 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset);
                g.setClip(0, 50 + height * (resultsRow + 4) - yOffset, this.screenWidth, height);
-               this.drawCarItemBackground(g, resultsRow + 3, null, "+" + this.difficultyBonus);
+               this.drawRowText(g, resultsRow + 3, null, "+" + this.difficultyBonus);
                g.translate(0, -yOffset);
                g.translate(0, 10);
                yOffset = 0;
@@ -1218,7 +1217,7 @@ public class GameScreen extends TextFormatter {
 
                g.translate(0, yOffset - height);
                g.setClip(0, this.screenHeight - 42 - height - 1 - yOffset + height, this.screenWidth, height);
-               this.drawCarItemBackground(g, -1111, null, "" + this.score);
+               this.drawRowText(g, -1111, null, "" + this.score);
                g.translate(0, -yOffset + height);
                g.setClip(0, 0, this.screenWidth, this.screenHeight);
                break;
@@ -1230,7 +1229,7 @@ public class GameScreen extends TextFormatter {
                   this.drawTitledMenuItem(g, messageRow + 1, GameMIDlet.getTextAt(28), 1, false, false);
                }
 
-               g.drawImage(this.winnerImage, this.centerX, imageY, 17);
+               g.drawImage(this.winnerImage, this.centerX, imageY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 55:
                this.drawPlayAreaBackground(g, null);
@@ -1246,13 +1245,13 @@ public class GameScreen extends TextFormatter {
                   this.drawTitledMenuItem(g, messageRow, GameMIDlet.getTextAt(34), 0, false, false);
                }
 
-               g.drawImage(this.finishedImage, this.centerX, imageY, 17);
+               g.drawImage(this.finishedImage, this.centerX, imageY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 80:
                this.drawPlayAreaBackground(g, null);
                this.drawPlayAreaCorners(g);
                this.drawTitledMenuItem(g, messageRow, GameMIDlet.getTextAt(29), 0, false, false);
-               g.drawImage(this.wreckImage, this.centerX, imageY, 17);
+               g.drawImage(this.wreckImage, this.centerX, imageY, Graphics.TOP | Graphics.HCENTER);
                break;
             case 1000:
             case 1010:
@@ -1260,19 +1259,19 @@ public class GameScreen extends TextFormatter {
                g.translate(this.centerX, this.centerY);
                this.track.paintBackground(g);
                this.track.paintRoad(g);
-               this.drawTrackBackground(g);
+               this.drawStartingGrid(g);
                this.drawRoadMarkers(g);
                this.drawObstacles(g);
                this.drawCar(g);
                int lightsY = -15;
                // start lights during the countdown
                if (this.raceTick < 400) {
-                  g.drawImage(this.statusImages[0], 0, lightsY, 3);
+                  g.drawImage(this.statusImages[0], 0, lightsY, Graphics.HCENTER | Graphics.VCENTER);
                   if (this.raceTick < 300) {
                      // One light per 50 ticks: raceTick 150 shows 3. The lights vanish at 300 and
                      // the frame behind them at 400.
-                     for(int j = 0; j < (this.raceTick - 50 + 50) / 50; ++j) {
-                        g.drawImage(this.statusImages[1], 20 - j * 10, lightsY, 3);
+                     for(int j = 0; j < this.raceTick / 50; ++j) {
+                        g.drawImage(this.statusImages[1], 20 - j * 10, lightsY, Graphics.HCENTER | Graphics.VCENTER);
                      }
                   }
                }
@@ -1288,9 +1287,9 @@ public class GameScreen extends TextFormatter {
 
                int gaugeX = this.centerX - margin - this.statusImages[4].getWidth();
                int gaugeY = -this.centerY + top + 1;
-               g.drawImage(this.statusImages[4], gaugeX, gaugeY, 20);
+               g.drawImage(this.statusImages[4], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
                g.setClip(gaugeX, gaugeY, w, 20);
-               g.drawImage(this.statusImages[5], gaugeX, gaugeY, 20);
+               g.drawImage(this.statusImages[5], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
                g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
                int clipH = this.statusImages[2].getHeight();
                // The overlay is clipped from the top by damageH, so it shrinks as damage grows and
@@ -1298,13 +1297,13 @@ public class GameScreen extends TextFormatter {
                int damageH = this.damage * (clipH - 2) / 100;
                int barX = this.centerX - margin - this.statusImages[2].getWidth();
                int barY = gaugeY + this.statusImages[4].getHeight() + 4;
-               g.drawImage(this.statusImages[2], barX, barY, 20);
+               g.drawImage(this.statusImages[2], barX, barY, Graphics.TOP | Graphics.LEFT);
                g.setClip(barX + 1, barY + damageH + 1, 3, clipH - 2 - damageH);
-               g.drawImage(this.statusImages[3], barX, barY, 20);
+               g.drawImage(this.statusImages[3], barX, barY, Graphics.TOP | Graphics.LEFT);
                g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
-               g.drawImage(this.statusImages[40], -this.centerX + margin, -this.centerY + top, 20);
+               g.drawImage(this.statusImages[40], -this.centerX + margin, -this.centerY + top, Graphics.TOP | Graphics.LEFT);
                // Positions 1..20 map to frames 18..37.
-               g.drawImage(this.statusImages[18 + this.position - 1], -this.centerX + margin + this.statusImages[40].getWidth(), -this.centerY + top, 20);
+               g.drawImage(this.statusImages[18 + this.position - 1], -this.centerX + margin + this.statusImages[40].getWidth(), -this.centerY + top, Graphics.TOP | Graphics.LEFT);
                int lapX = 2;
                if (this.track.lap > 0 && this.track.lap < 3) {
                   int since = this.raceTick - this.lapChangeTick;
@@ -1320,7 +1319,7 @@ public class GameScreen extends TextFormatter {
                         h = (190 - since) * fullH / 20;
                      }
 
-                     g.drawImage(this.statusImages[38 + this.track.lap - 1], lapX, -this.centerY + h, 33);
+                     g.drawImage(this.statusImages[38 + this.track.lap - 1], lapX, -this.centerY + h, Graphics.BOTTOM | Graphics.HCENTER);
                   }
                }
 
@@ -1329,7 +1328,7 @@ public class GameScreen extends TextFormatter {
                   if (sinceFinish < 200) {
                      // Flag frames 45..47 cycle every 10 ticks for 200 ticks after the finish.
                      int idx = sinceFinish / 10 % 3;
-                     g.drawImage(this.trackImages[45 + idx], flagX, -this.centerY + 5, 17);
+                     g.drawImage(this.trackImages[45 + idx], flagX, -this.centerY + 5, Graphics.TOP | Graphics.HCENTER);
                   }
                }
                break;
@@ -1344,31 +1343,31 @@ public class GameScreen extends TextFormatter {
    public void init() {
    }
 
-   public void update(int keyCounter, int nPressedKey) {
+   public void update(int deltaTime, int time) {
       if (!this.isPaused) {
          if (this.loading) {
-            this.loadImages_();
+            this.loadImagesWithProgress();
          } else {
-            this.updateGame(keyCounter, nPressedKey);
+            this.updateGame(deltaTime, time);
          }
 
       }
    }
 
-   public synchronized void updateGame(int time, int nPressedKey) {
+   public synchronized void updateGame(int deltaTime, int time) {
       if (this.startMusic) {
          Audio.playMenuMusic();
          this.startMusic = false;
       }
 
-      this.animTime += time;
+      this.animTime += deltaTime;
       // 15000 is a multiple of both the 2500 ms page cycle and the 600 ms scan-line cycle, so
       // wrapping causes no visible jump.
       this.animTime %= 15000;
       // While transitionDelay counts down, keyPressed ignores input. When it expires, the pending
       // state takes over and the delay returns to the idle value -1.
       if (this.transitionDelay > 0) {
-         this.transitionDelay -= time;
+         this.transitionDelay -= deltaTime;
          if (this.transitionDelay <= 0) {
             this.transitionDelay = -1;
             this.gameState = this.pendingState;
@@ -1382,17 +1381,17 @@ public class GameScreen extends TextFormatter {
 
       switch(this.gameState) {
       case 40:
-         this.resultsTime += time;
+         this.resultsTime += deltaTime;
          break;
       case 1000:
       case 1010:
       case 1020:
-         this.tickAccumulator += time;
+         this.tickAccumulator += deltaTime;
 
          // the race runs in fixed 20 ms steps
-         while(this.tickAccumulator > 20) {
+         while(this.tickAccumulator > FRAME) {
             this.updateRace();
-            this.tickAccumulator -= 20;
+            this.tickAccumulator -= FRAME;
          }
          break;
       default:
@@ -1400,19 +1399,19 @@ public class GameScreen extends TextFormatter {
       }
    }
 
-   public void keyPressed(int code, int keyTypeNew) {
+   public void keyPressed(int code, int gameAction) {
       if (this.transitionDelay == -1) {
          switch(this.gameState) {
          case 10:
             // In the menu, up/down move between difficulties but never above unlockedLevel. Select
             // picks random weather only for difficulty 1 and 2.
-            if (code == 50 || keyTypeNew == 1) {
+            if (code == KEY_NUM2 || gameAction == UP) {
                if (this.difficulty > 0) {
                   --this.difficulty;
                   Audio.playSelect();
                }
-            } else if (code != 56 && keyTypeNew != 6) {
-               if (keyTypeNew == 8) {
+            } else if (code != KEY_NUM8 && gameAction != DOWN) {
+               if (gameAction == FIRE) {
                   this.gameState = 20;
                   if (this.difficulty > 0 && (this.random.nextInt() & 1) == 0) {
                      this.weather = 1;
@@ -1431,9 +1430,9 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 20:
-            // The conditions reduce to keyTypeNew == 8. Difficulty 0 skips the setup screens and
+            // The conditions reduce to gameAction == FIRE. Difficulty 0 skips the setup screens and
             // starts straight away.
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                if (this.difficulty == 0) {
                   this.startTheGame();
                } else {
@@ -1446,13 +1445,13 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 30:
-            if (code != 50 && keyTypeNew != 1) {
-               if (code == 56 || keyTypeNew == 6) {
+            if (code != KEY_NUM2 && gameAction != UP) {
+               if (code == KEY_NUM8 || gameAction == DOWN) {
                   if (this.setupChoice < 2) {
                      ++this.setupChoice;
                      Audio.playSelect();
                   }
-               } else if (keyTypeNew == 8) {
+               } else if (gameAction == FIRE) {
                   if (this.setupChoice == 0) {
                      this.gameState = 31;
                   } else if (this.setupChoice == 1) {
@@ -1469,13 +1468,13 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 31:
-            if (code != 50 && keyTypeNew != 1) {
-               if (code == 56 || keyTypeNew == 6) {
+            if (code != KEY_NUM2 && gameAction != UP) {
+               if (code == KEY_NUM8 || gameAction == DOWN) {
                   if (this.surfaceType < 1) {
                      ++this.surfaceType;
                      Audio.playSelect();
                   }
-               } else if (keyTypeNew == 8) {
+               } else if (gameAction == FIRE) {
                   this.transitionDelay = 400;
                   this.pendingState = 30;
                   Audio.playApply();
@@ -1486,18 +1485,18 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 32:
-            if (code != 50 && keyTypeNew != 1) {
-               if (code == 52 || keyTypeNew == 2) {
+            if (code != KEY_NUM2 && gameAction != UP) {
+               if (code == KEY_NUM4 || gameAction == LEFT) {
                   if (this.carPage > 0) {
                      --this.carPage;
                      Audio.playSelect();
                   }
-               } else if (code == 54 || keyTypeNew == 5) {
+               } else if (code == KEY_NUM6 || gameAction == RIGHT) {
                   if (this.carPage < 2) {
                      ++this.carPage;
                      Audio.playSelect();
                   }
-               } else if (keyTypeNew == 8) {
+               } else if (gameAction == FIRE) {
                   this.transitionDelay = 400;
                   this.pendingState = 30;
                   Audio.playApply();
@@ -1505,7 +1504,7 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 40:
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                if (this.position == 1) {
                   this.gameState = 50;
                   // Winning at the highest unlocked difficulty unlocks the next one, up to 2, and
@@ -1527,7 +1526,7 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 50:
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                if (this.difficulty == 2) {
                   this.gameState = 55;
                } else {
@@ -1540,7 +1539,7 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 55:
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                this.gameState = 70;
                this.raceActive = false;
                GameFlags.raceRunning = false;
@@ -1548,7 +1547,7 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 60:
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                this.gameState = 70;
                this.raceActive = false;
                GameFlags.raceRunning = false;
@@ -1556,28 +1555,28 @@ public class GameScreen extends TextFormatter {
             }
             break;
          case 80:
-            if (code != 50 && keyTypeNew != 1 && code != 56 && keyTypeNew != 6 && keyTypeNew == 8) {
+            if (code != KEY_NUM2 && gameAction != UP && code != KEY_NUM8 && gameAction != DOWN && gameAction == FIRE) {
                this.gameState = 10;
                this.startMusic = true;
                Audio.playConfirm();
             }
             break;
          case 1000:
-            if (code == 50 || keyTypeNew == 1) {
+            if (code == KEY_NUM2 || gameAction == UP) {
                this.upPressed = true;
-            } else if (code == 56 || keyTypeNew == 6) {
+            } else if (code == KEY_NUM8 || gameAction == DOWN) {
                this.downPressed = true;
-            } else if (code == 52 || keyTypeNew == 2) {
+            } else if (code == KEY_NUM4 || gameAction == LEFT) {
                this.leftPressed = true;
-            } else if (code == 54 || keyTypeNew == 5) {
+            } else if (code == KEY_NUM6 || gameAction == RIGHT) {
                this.rightPressed = true;
-            } else if (code == 49) {
+            } else if (code == KEY_NUM1) {
                this.key1Pressed = true;
-            } else if (code == 51) {
+            } else if (code == KEY_NUM3) {
                this.key3Pressed = true;
-            } else if (code == 55) {
+            } else if (code == KEY_NUM7) {
                this.key7Pressed = true;
-            } else if (code == 57) {
+            } else if (code == KEY_NUM9) {
                this.key9Pressed = true;
             }
             break;
@@ -1602,25 +1601,25 @@ public class GameScreen extends TextFormatter {
 
    }
 
-   public void keyReleased(int code, int keyTypeNew) {
+   public void keyReleased(int code, int gameAction) {
       // Releases are handled even during a transition delay, so a held key can always be cleared.
       switch(this.gameState) {
       case 1000:
-         if (code == 50 || keyTypeNew == 1) {
+         if (code == KEY_NUM2 || gameAction == UP) {
             this.upPressed = false;
-         } else if (code == 56 || keyTypeNew == 6) {
+         } else if (code == KEY_NUM8 || gameAction == DOWN) {
             this.downPressed = false;
-         } else if (code == 52 || keyTypeNew == 2) {
+         } else if (code == KEY_NUM4 || gameAction == LEFT) {
             this.leftPressed = false;
-         } else if (code == 54 || keyTypeNew == 5) {
+         } else if (code == KEY_NUM6 || gameAction == RIGHT) {
             this.rightPressed = false;
-         } else if (code == 49) {
+         } else if (code == KEY_NUM1) {
             this.key1Pressed = false;
-         } else if (code == 51) {
+         } else if (code == KEY_NUM3) {
             this.key3Pressed = false;
-         } else if (code == 55) {
+         } else if (code == KEY_NUM7) {
             this.key7Pressed = false;
-         } else if (code == 57) {
+         } else if (code == KEY_NUM9) {
             this.key9Pressed = false;
          }
          break;
@@ -1742,7 +1741,7 @@ public class GameScreen extends TextFormatter {
          for(int i = 0; i < numberOfImages; ++i) {
             short width = dis.readShort();
             int height = dis.readByte() & 255;
-            int dataSize = dis.readShort() & '\uffff';
+            int dataSize = dis.readShort() & 0xFFFF;
             // Each chunk costs 8 bytes (length and type) plus its data plus a 4-byte CRC. The 33
             // covers the 8-byte file header plus the 25-byte IHDR chunk (8 + 13 + 4), and the 12
             // covers the empty IEND chunk. For example, palette 48, transparency 16 and data 1000
