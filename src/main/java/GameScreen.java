@@ -345,23 +345,22 @@ public class GameScreen extends TextFormatter {
       this.lastLap = 0;
       this.lapChangeTick = -1;
       this.wreckTick = -1;
-      int inc = 0;
+      int opponent = 0;
 
       // the player takes the grid slot of the starting position, the opponents the others
       for(int i = 0; i < CAR_COUNT; ++i) {
          // Grid slots come in pairs 10000 apart along the track, with the second of each pair 1000
          // further back and on the other side. For example, slot 0 is (-5000, -1000), slot 1 is
          // (-6000, 1000) and slot 5 is (-26000, 1000).
-         int o = -5000 - i / 2 * 10000 - i % 2 * 1000;
-         int a = i % 2 * 2000 - 1000;
+         int along = -5000 - i / 2 * 10000 - i % 2 * 1000;
+         int lane = i % 2 * 2000 - 1000;
          if (i != this.position - 1) {
-            // Opponents fill the 19 other slots in order, so opponent index inc is never the
-            // player's slot. Their velocity falls 7 per slot, from 300 at the front to 167 at the
-            // back.
-            this.track.setObject(inc, o, a, 0, 300 - i * 7, i % 2, (inc % 2 + inc % 3 + inc % 5) % 2);
-            ++inc;
+            // Opponents fill the 19 other slots in order, so no opponent takes the player's slot.
+            // Their velocity falls 7 per slot, from 300 at the front to 167 at the back.
+            this.track.setObject(opponent, along, lane, 0, 300 - i * 7, i % 2, (opponent % 2 + opponent % 3 + opponent % 5) % 2);
+            ++opponent;
          } else {
-            this.track.setPosition(o, a);
+            this.track.setPosition(along, lane);
          }
       }
 
@@ -707,17 +706,17 @@ public class GameScreen extends TextFormatter {
       int x = this.carPos[0] + this.shakeX;
       int y = this.carPos[1] + this.shakeY;
       int base = 3;
-      int offset = this.track.getSpeed();
-      if (offset > 20) {
-         offset = 20;
+      int lateral = this.track.getLateralSpeed();
+      if (lateral > 20) {
+         lateral = 20;
       }
 
-      if (offset < -20) {
-         offset = -20;
+      if (lateral < -20) {
+         lateral = -20;
       }
 
-      int speedVar = this.track.getCameraHeight();
-      int yVar = -speedVar / 1500 + 1;
+      int slope = this.track.getSlope();
+      int yVar = -slope / 1500 + 1;
       if (yVar < 0) {
          yVar = 0;
       }
@@ -726,10 +725,10 @@ public class GameScreen extends TextFormatter {
          yVar = 2;
       }
 
-      // The column runs 0..6 with speed (-20 gives 0, 0 gives 3, 20 gives 6). The row 0..2 comes
-      // from camera height (1500 gives 0, 0 gives 1, -1500 or less gives 2). Together they pick
+      // The column runs 0..6 with lateral speed (-20 gives 0, 0 gives 3, 20 gives 6). The row 0..2
+      // comes from the slope (1500 gives 0, 0 gives 1, -1500 or less gives 2). Together they pick
       // one of 21 car frames.
-      int idx = base + base * offset / 20 + yVar * 7;
+      int idx = base + base * lateral / 20 + yVar * 7;
       g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.screenHeight);
       g.drawImage(this.trackImages[idx], x, y, Graphics.HCENTER | Graphics.VCENTER);
       if (this.weather == 1 && this.speed > 200) {
@@ -761,20 +760,20 @@ public class GameScreen extends TextFormatter {
       for(int i = 0; i < OBSTACLE_COUNT; ++i) {
          // Adding three track lengths before the modulo keeps the distance non-negative for
          // positions down to three laps behind. One track length is segmentCount × 65536.
-         long c = (this.track.getObjectDistance(i) + this.track.getSegmentCount() * 65536 * 3) % (this.track.getSegmentCount() * 65536);
-         if (c > 1000L && c < 50000L) {
+         long distance = (this.track.getObjectDistance(i) + this.track.getSegmentCount() * 65536 * 3) % (this.track.getSegmentCount() * 65536);
+         if (distance > 1000L && distance < 50000L) {
             this.track.projectObject(i, this.objectPos);
             int x = this.objectPos[0];
             int y = this.objectPos[1];
             int z = this.objectPos[2];
-            if (this.track.horizonZ != 0 && this.track.horizonDepth < c) {
+            if (this.track.horizonZ != 0 && this.track.horizonDepth < distance) {
                x = this.track.horizonX;
                y = this.track.horizonY;
                z = this.track.horizonZ;
             }
 
             if (z > 0) {
-               if (this.track.edgeDepth != -1 && this.track.edgeOffset < c) {
+               if (this.track.edgeDepth != -1 && this.track.edgeOffset < distance) {
                   g.setClip(-this.centerX, -this.centerY, this.screenWidth, this.track.edgeY + this.centerY);
                   if (this.track.edgeDepth > z && y < this.track.edgeY) {
                      y = this.track.edgeY;
@@ -812,8 +811,8 @@ public class GameScreen extends TextFormatter {
          int pos = i * 120000;
          long d = pos - this.track.getAbsolutePosition();
          if (d > 1000L && d < 30000L) {
-            int c = (i % 2 * 2 - 1) * 250000000;
-            this.track.projectPoint(pos, c, this.markerPos);
+            int lateral = (i % 2 * 2 - 1) * 250000000;
+            this.track.projectPoint(pos, lateral, this.markerPos);
             int x = this.markerPos[0];
             int y = this.markerPos[1];
             int z = this.markerPos[2];
@@ -893,20 +892,20 @@ public class GameScreen extends TextFormatter {
 
    private void drawTitledMenuItem(Graphics g, int y, String text, int heightPlus, boolean selected, boolean title) {
       int titleHeight = g.getFont().getHeight();
-      int tempY = 50 + (titleHeight + heightPlus) * y;
+      int rowY = 50 + (titleHeight + heightPlus) * y;
       // row -1111 is the bottom line of the panel
       if (y == -1111) {
-         tempY = this.screenHeight - 42 - titleHeight - 1;
+         rowY = this.screenHeight - 42 - titleHeight - 1;
       }
 
       if (selected) {
          g.setColor(15, 15, 15);
-         g.fillRect(11, tempY - 1, this.panelWidth - 1, titleHeight + 2);
+         g.fillRect(11, rowY - 1, this.panelWidth - 1, titleHeight + 2);
          // During a transition the outline shows for the first 100 ms of every 200 ms.
          if (this.transitionDelay > -1 && this.transitionDelay % 200 < 100) {
             g.setColor(127, 127, 127);
-            int varWidth = g.getFont().stringWidth(text);
-            g.drawRect(this.textX - varWidth / 2 - 2, tempY - 2, varWidth + 5, titleHeight + 3);
+            int textWidth = g.getFont().stringWidth(text);
+            g.drawRect(this.textX - textWidth / 2 - 2, rowY - 2, textWidth + 5, titleHeight + 3);
          }
       }
 
@@ -916,7 +915,7 @@ public class GameScreen extends TextFormatter {
          g.setColor(255, 255, 255);
       }
 
-      this.drawWrappedText(g, text, this.textX, tempY, Graphics.TOP | Graphics.HCENTER, titleHeight);
+      this.drawWrappedText(g, text, this.textX, rowY, Graphics.TOP | Graphics.HCENTER, titleHeight);
    }
 
    private void drawRowText(Graphics g, int y, String lText, String rText) {
@@ -937,7 +936,7 @@ public class GameScreen extends TextFormatter {
 
    }
 
-   private void drawInfoCircles(Graphics g, int y, int xi) {
+   private void drawInfoCircles(Graphics g, int y, int filled) {
       int titleHeight = g.getFont().getHeight();
       int lastY = 50 + titleHeight * y;
       if (y == -1111) {
@@ -945,8 +944,8 @@ public class GameScreen extends TextFormatter {
       }
 
       int i;
-      // Three markers, right-aligned 6 px apart. The first xi use frame 42 and the rest frame 41.
-      for(i = 0; i < xi; ++i) {
+      // Three markers, right-aligned 6 px apart. Filled markers use frame 42 and the rest frame 41.
+      for(i = 0; i < filled; ++i) {
          g.drawImage(this.statusImages[42], this.screenWidth - 10 - 4 - i * 6, lastY + 3, Graphics.TOP | Graphics.RIGHT);
       }
 

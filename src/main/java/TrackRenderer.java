@@ -311,14 +311,10 @@ public class TrackRenderer {
                       projectedTangent[0] * projectedTangent[0] +
                       projectedTangent[2] * projectedTangent[2]);
 
-        int proj = splineTangent[0] * currentTangent[0] + splineTangent[2] * currentTangent[2];
-
         // Accumulate distance traveled, adjusting by curvature ratio.
         int delta1 = dt * scale / speed;
         trackPos += delta1;
 
-        // Lateral drift from curv.
-        int perp = splineTangent[2] * currentTangent[0] - splineTangent[0] * currentTangent[2];
         // Curvature drifts the player sideways in proportion to dt.
         lateralOffset += (curv >> 6) * dt >> 13;
 
@@ -326,7 +322,7 @@ public class TrackRenderer {
         int lateralVel = lateralSpeed * dt >> 12;
 
         // At night on surface 0 steering is weaker and limited further.
-        int maxLat = 2800;
+        int maxLat = MAX_STEER;
         if (timeOfDay == MODE_NIGHT && surfaceType == 0) {
             maxLat = (maxLat * 6) / 10;
             lateralVel = (lateralVel * 9) / 10;
@@ -458,10 +454,10 @@ public class TrackRenderer {
     }
 
     /** Lateral speed scaled down by 80. */
-    public int getSpeed() { return lateralSpeed / 80; }
+    public int getLateralSpeed() { return lateralSpeed / 80; }
 
     /** Vertical component of the track tangent at the player's position. */
-    public int getCameraHeight() {
+    public int getSlope() {
         evalTangent(cameraVector, trackPos + LOOKAHEAD_DISTANCE);
         return cameraVector[1];
     }
@@ -487,10 +483,9 @@ public class TrackRenderer {
 
     /** Project object i into [project]. */
     public void projectObject(int i, int[] project) {
-        int idx = segment;
         // Subtracting the lap and segment base leaves a position relative to the current segment,
         // as evalSpline expects.
-        evalSpline(cameraVector, objectTrack[i] - (lap * controlPoints.length + idx << 16));
+        evalSpline(cameraVector, objectTrack[i] - (lap * controlPoints.length + segment << 16));
         cameraVector[0] -= cameraOrigin[0];
         cameraVector[1] -= cameraOrigin[1];
         cameraVector[2] -= cameraOrigin[2];
@@ -506,16 +501,16 @@ public class TrackRenderer {
     }
 
     /**
-     * Checks whether object [im] is close to the player: 1 when very close,
+     * Checks whether object [i] is close to the player: 1 when very close,
      * -1 when near, 0 otherwise.
      */
-    public int checkCollision(int im) {
+    public int checkCollision(int i) {
         // rel counts from 2000 before the object, and the loop undoes Java's signed %. The result
         // is 1 from 2000 before to 1000 past the object and -1 up to 3000 past. Both need the
         // player within ±50000 of the lane, scaled by 64 like lateralOffset.
-        int rel = (getTotalPosition() - (getObjectTrack(im) - 2000)) % (controlPoints.length * 0x10000);
+        int rel = (getTotalPosition() - (getObjectTrack(i) - 2000)) % (controlPoints.length * 0x10000);
         while (rel < 0)      rel += controlPoints.length * 0x10000;
-        int lane = objectLane[im] << 6;
+        int lane = objectLane[i] << 6;
         if (rel > 0 && rel < 5000 && lateralOffset > lane - 50000 && lateralOffset < lane + 50000) {
             if (rel < 3000) {
                 return 1;
@@ -533,8 +528,7 @@ public class TrackRenderer {
      */
     public void projectPoint(int pos, int lateral, int[] project) {
 
-        int idx = segment;
-        pos -= idx << 16;
+        pos -= segment << 16;
         // Positions before the current segment return zero coordinates and depth -10000.
         if (pos < 0) {
             project[0] = 0;
@@ -930,8 +924,7 @@ public class TrackRenderer {
     // ── Dynamic object rendering ─────────────────────────────────────────
 
     public void drawObject(Graphics g, int pos, int width) {
-        int idx = segment;
-        pos -= idx << 16;
+        pos -= segment << 16;
 
         // Only positions from the camera up to 50000 ahead are drawn.
         if (pos < trackPos) return;
@@ -947,8 +940,8 @@ public class TrackRenderer {
 
         screenY = HORIZON_Y - PROJ_SCALE*((cameraVector[1]) * 4- 8000) / (cameraVector[2] + NEAR_PLANE);
         // width shifts a fixed 914-unit line sideways.
-        int leftX =  projectX((long)(cameraVector[0] + width - 457), cameraVector[2]);
-        int rightX = projectX((long)(cameraVector[0] + width + 457), cameraVector[2]);
+        int leftX =  projectX(cameraVector[0] + width - 457, cameraVector[2]);
+        int rightX = projectX(cameraVector[0] + width + 457, cameraVector[2]);
         if (colorMode) {
             // Grey level of the line depends on its depth.
             int nearZ = 0;
@@ -983,7 +976,7 @@ public class TrackRenderer {
         evalSpline(cameraOrigin, trackPos);
         evalTangent(cameraTangent, trackPos);
         buildRotation(headingVector, cameraRotation);
-        int prevDepth = -2147483647;
+        int prevDepth = -Integer.MAX_VALUE;
         drawBottom = viewHeight;
         int clipLeft = -halfWidth;
         int clipRight = halfWidth;
@@ -1183,8 +1176,8 @@ public class TrackRenderer {
                             }
                             g.fillRect(-halfWidth, screenY, viewWidth, prevScreenY - screenY);
                         } else {
-                            int prevLeftInnerX_ = leftInnerX > prevLeftInnerX ? leftInnerX : prevLeftInnerX;
-                            int prevRightInnerX_ = rightInnerX < prevRightInnerX ? rightInnerX : prevRightInnerX;
+                            int leftVergeEdge = leftInnerX > prevLeftInnerX ? leftInnerX : prevLeftInnerX;
+                            int rightVergeEdge = rightInnerX < prevRightInnerX ? rightInnerX : prevRightInnerX;
                             if (leftColor == 0) {
                                 g.setColor(grassR, grassG, grassB);
                             } else if (leftColor == 1) {
@@ -1193,7 +1186,7 @@ public class TrackRenderer {
                             // The left verge is a rectangle out to the larger of the two inner
                             // columns unless splitRoad or needsRedraw select the trapezoid.
                             if (!splitRoad && !needsRedraw) {
-                                g.fillRect(-halfWidth, screenY, prevLeftInnerX_ + halfWidth, prevScreenY - screenY);
+                                g.fillRect(-halfWidth, screenY, leftVergeEdge + halfWidth, prevScreenY - screenY);
                             } else {
                                 fillTrapezoid(g, -halfWidth, leftInnerX - 1, screenY, -halfWidth, prevLeftInnerX - 1, prevScreenY, false);
                             }
@@ -1206,7 +1199,7 @@ public class TrackRenderer {
                             if (splitRoad) {
                                 fillTrapezoid(g, rightInnerX + 1, halfWidth, screenY, prevRightInnerX + 1, halfWidth, prevScreenY, false);
                             } else {
-                                g.fillRect(prevRightInnerX_, screenY, halfWidth - prevRightInnerX_, prevScreenY - screenY);
+                                g.fillRect(rightVergeEdge, screenY, halfWidth - rightVergeEdge, prevScreenY - screenY);
                             }
                             g.setColor(roadR, roadG, roadB);
                             // These are this row's and the previous, nearer row's positions within
@@ -1218,8 +1211,6 @@ public class TrackRenderer {
                             if (ii >= 0 && jj > ii) {
                                 g.setColor(light, light, light);
                             }
-                            int roadMaxInner = leftInnerX >= prevLeftInnerX ? leftInnerX : prevLeftInnerX;
-                            int roadMinInner = rightInnerX <= prevRightInnerX ? rightInnerX : prevRightInnerX;
                             fillTrapezoid(g, leftOuterX, rightOuterX, screenY, prevLeftOuterX, prevRightOuterX, prevScreenY, false);
                             g.setColor(leftCurbR, leftCurbG, leftCurbB);
                             fillTrapezoid(g, leftInnerX, leftOuterX, screenY, prevLeftInnerX, prevLeftOuterX, prevScreenY, false);
@@ -1361,7 +1352,7 @@ public class TrackRenderer {
     public void loadTrack(String filename) {
         InputStreamReader fin = new InputStreamReader(getClass().getResourceAsStream(filename));
         char[] cbuf = new char[1000];
-        StringBuffer rzult = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         int len;
         // Stops when read returns 0 or -1. An IOException also ends the loop, since len was reset
         // to 0.
@@ -1370,7 +1361,7 @@ public class TrackRenderer {
             try {
                 len = fin.read(cbuf, 0, 1000);
                 if (len >= 0) {
-                    rzult.append(cbuf, 0, len);
+                    text.append(cbuf, 0, len);
                 }
             } catch (IOException e) {
             }
@@ -1380,31 +1371,31 @@ public class TrackRenderer {
         } catch (IOException e) {
         }
 
-        String trekRaw = rzult.toString();
+        String trackText = text.toString();
 
         Vector v = new Vector();
         String line;
-        int bgn = 0, end;
+        int begin = 0, end;
         do {
             // Splits on \n or \r\n and skips empty lines.
             int nl = 1;
-            end = trekRaw.indexOf('\n', bgn);
-            int cr = trekRaw.indexOf('\r', bgn);
+            end = trackText.indexOf('\n', begin);
+            int cr = trackText.indexOf('\r', begin);
             if (cr != -1 && cr < end) {
                 end = cr;
                 nl++;
             }
 
             if (end == -1) {
-                line = trekRaw.substring(bgn);
+                line = trackText.substring(begin);
                 if (line.length() > 0) {
                     v.addElement(line);
                 }
-            } else if (end > bgn) {
-                line = trekRaw.substring(bgn, end);
+            } else if (end > begin) {
+                line = trackText.substring(begin, end);
                 v.addElement(line);
             }
-            bgn = end + nl;
+            begin = end + nl;
         } while (end != -1);
 
         int n = v.size();
@@ -1415,7 +1406,7 @@ public class TrackRenderer {
         segmentFlags = new char[n];
 
         int[] commaIdx = new int[8];
-        int[] intsrc = new int[9];
+        int[] values = new int[9];
         // Each line holds nine comma-separated integers: x, z (stored negated), y, the tangent in
         // the same order, left and right width (each times 60) and flags. Missing fields or
         // non-numbers throw.
@@ -1430,19 +1421,19 @@ public class TrackRenderer {
             int idx = 0;
             int np;
             for (np = 0; np < 8; np++) {
-                intsrc[np] = Integer.parseInt(line.substring(idx, commaIdx[np]));
+                values[np] = Integer.parseInt(line.substring(idx, commaIdx[np]));
                 idx = commaIdx[np] + 1;
             }
-            intsrc[np] = Integer.parseInt(line.substring(idx));
-            controlPoints[i][0] = intsrc[0];
-            controlPoints[i][2] = -intsrc[1];
-            controlPoints[i][1] = intsrc[2];
-            tangents[i][0] = intsrc[3];
-            tangents[i][2] = -intsrc[4];
-            tangents[i][1] = intsrc[5];
-            leftWidths[i] = intsrc[6]*60;
-            rightWidths[i] = intsrc[7]*60;
-            segmentFlags[i] = (char)intsrc[8];
+            values[np] = Integer.parseInt(line.substring(idx));
+            controlPoints[i][0] = values[0];
+            controlPoints[i][2] = -values[1];
+            controlPoints[i][1] = values[2];
+            tangents[i][0] = values[3];
+            tangents[i][2] = -values[4];
+            tangents[i][1] = values[5];
+            leftWidths[i] = values[6]*60;
+            rightWidths[i] = values[7]*60;
+            segmentFlags[i] = (char)values[8];
         }
     }
 }
